@@ -382,9 +382,9 @@ public final class BrivaRelConnect extends JavaPlugin implements TabCompleter {
         try {
             // The name must be a bare jar name: a letter or digit, then up to 118 more allowed
             // characters, then ".jar", with no slashes, so "../x.jar" is refused. Names starting
-            // with "blockmarketconnect" in any case are refused, so this plugin's own jar is never
+            // with "brivarelconnect" in any case are refused, so this plugin's own jar is never
             // replaced or deleted.
-            if (!SAFE_JAR.matcher(fileName).matches() || fileName.toLowerCase(Locale.ROOT).startsWith("blockmarketconnect")) {
+            if (!SAFE_JAR.matcher(fileName).matches() || fileName.toLowerCase(Locale.ROOT).startsWith("brivarelconnect")) {
                 throw new IOException("Nombre de archivo no permitido: " + fileName);
             }
             // The plugins folder is taken as the parent of this plugin's data folder.
