@@ -87,7 +87,7 @@ public final class BrivaRelConnect extends JavaPlugin implements TabCompleter {
 
     /**
      * Reports made by handleTask wait here; each sync drains them into its body, and they are put
-     * back only when the reply is neither 200 nor 401.
+     * back when the request fails or the reply is neither 200 nor 401.
      */
     private final ConcurrentLinkedQueue<JsonObject> reports = new ConcurrentLinkedQueue<>();
     /**
@@ -337,8 +337,15 @@ public final class BrivaRelConnect extends JavaPlugin implements TabCompleter {
         while ((r = reports.poll()) != null) sent.add(r);
         body.add("reports", sent);
 
-        HttpResponse<String> res = http.send(post("/api/connect/sync", body, token),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> res;
+        try {
+            res = http.send(post("/api/connect/sync", body, token),
+                    HttpResponse.BodyHandlers.ofString());
+        } catch (Exception e) {
+            // Sin respuesta los informes no han llegado: vuelven a la cola antes de salir.
+            for (JsonElement el : sent) reports.add(el.getAsJsonObject());
+            throw e;
+        }
         // A 401 clears the stored token, so later passes stop at the empty-token check until the
         // server is linked again.
         if (res.statusCode() == 401) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -238,36 +239,45 @@ class BrivaRelConnectTest {
     }
 
     @Test
-    void reportsRefusedByTheApiAreKeptForTheNextSync() throws Exception {
+    void reportsNotDeliveredAreKeptForTheNextSync() throws Exception {
         link();
         serve("Hola.jar", "PK\3\4");
-        queue("install", "Hola.jar");
-        // The api-url goes wrong right after the download, so the sync carrying the report fails.
-        Logger logger = Logger.getLogger("BrivaRelConnect");
-        Handler breakUrl = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("Instalado")) plugin().getConfig().set("api-url", base + "/x");
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addHandler(breakUrl);
-        try {
-            run("brivarel sincronizar", "Error: HTTP 404");
-        } finally {
-            logger.removeHandler(breakUrl);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
         }
-        assertFalse(apiLog.toString(StandardCharsets.UTF_8).contains("INSTALLED"));
-        plugin().getConfig().set("api-url", base);
-        run("brivarel sincronizar", "Sincronizado.");
-        await(apiLog, 0, "\"status\":\"INSTALLED\"");
+        // A 404 reply, then a refused connection: the api-url goes wrong right after the download,
+        // so the sync carrying the report fails.
+        for (String[] broken : new String[][] {{base + "/x", "Error: HTTP 404"},
+                {"http://127.0.0.1:" + closedPort, "Error: ConnectException"}}) {
+            queue("install", "Hola.jar");
+            Logger logger = Logger.getLogger("BrivaRelConnect");
+            Handler breakUrl = new Handler() {
+                @Override
+                public void publish(LogRecord record) {
+                    if (record.getMessage().startsWith("Instalado")) plugin().getConfig().set("api-url", broken[0]);
+                }
+
+                @Override
+                public void flush() {
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            int from = apiLog.toString(StandardCharsets.UTF_8).length();
+            logger.addHandler(breakUrl);
+            try {
+                run("brivarel sincronizar", broken[1]);
+            } finally {
+                logger.removeHandler(breakUrl);
+            }
+            assertFalse(apiLog.toString(StandardCharsets.UTF_8).substring(from).contains("INSTALLED"));
+            plugin().getConfig().set("api-url", base);
+            run("brivarel sincronizar", "Sincronizado.");
+            await(apiLog, from, "\"status\":\"INSTALLED\"");
+        }
     }
 
     @Test
